@@ -1,0 +1,71 @@
+package eu.FendeDex.DynAuth_Bungee.Listener;
+
+import eu.FendeDex.DynAuth_Bungee.Main;
+import eu.FendeDex.DynAuth_Bungee.SQL.UserData;
+
+import java.util.concurrent.TimeUnit;
+
+import net.md_5.bungee.api.ProxyServer;
+import net.md_5.bungee.api.connection.ProxiedPlayer;
+import net.md_5.bungee.api.event.PostLoginEvent;
+import net.md_5.bungee.api.plugin.Listener;
+import net.md_5.bungee.event.EventHandler;
+
+public class LoginListener implements Listener {
+	
+	@EventHandler
+	public void onJoin(PostLoginEvent e) {
+		
+		ProxiedPlayer player = e.getPlayer();
+		
+		//Player is registered
+		if(new UserData(Main.getInstance().getConnection()).isRegistered(player)) {
+			
+			String playerIP = player.getAddress().getAddress().getHostAddress();
+			
+			
+			//Check of player has a change of ip
+			if(new UserData(Main.getInstance().getConnection()).getLastIP(player).equalsIgnoreCase(playerIP)){
+								
+				//auto login
+				player.sendMessage(Main.getInstance().getConfig().getString("messages.auto_login").replaceAll("&", "\u00a7"));
+				
+				new UserData(Main.getInstance().getConnection()).setStatus(player, 1);
+				
+			}else
+			{
+				//IP has changed
+				Main.getInstance().getAuthPhase().put(player, 2);
+				Main.getInstance().getAuthTimeout().put(player, 0);
+				
+				ProxyServer.getInstance().getScheduler().schedule(Main.getInstance(), new Runnable() {
+					
+					@Override
+					public void run() {
+						
+						//Checks in place to verify that players authphase hasn't switched
+						if(Main.getInstance().getAuthPhase().containsKey(player) && Main.getInstance().getAuthPhase().get(player) == 2) {
+							
+							Main.getInstance().getAuthTimeout().replace(player, Main.getInstance().getAuthTimeout().get(player)+1);
+							
+							//Send login reminder
+							player.sendMessage(Main.getInstance().getConfig().getString("messages.login").replaceAll("&", "\u00a7").replaceAll("%player%", player.getName()));
+							
+							//Kick player after 10*5 seconds
+							if(Main.getInstance().getAuthTimeout().get(player) >= 10) {
+								
+								player.disconnect(Main.getInstance().getConfig().getString("messages.login_timeout").replaceAll("&", "\u00a7"));
+								
+							}
+							
+						}
+						
+					}
+				}, 0L, 5L, TimeUnit.SECONDS);
+			}
+			
+		}
+		
+	}
+	
+}
