@@ -115,7 +115,7 @@ public class Host extends ProxyServer {
         }
     }
 
-    /** A player, as a ProxiedPlayer answering the calls that a plugin makes, and what it was sent. */
+    /** A player, as a ProxiedPlayer answering the calls that a plugin makes, and what it was sent while online. */
     public class Player implements InvocationHandler {
         public final String name;
         private final InetSocketAddress address;
@@ -138,17 +138,20 @@ public class Host extends ProxyServer {
 
         @Override
         public Object invoke(Object self, Method m, Object[] a) {
+            final boolean online = players.get(name) == this;
             switch (m.getName()) {
                 case "getUniqueId": return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
                 case "getAddress": case "getSocketAddress": return address;
                 case "connect": connect((ServerInfo) a[0], ServerConnectEvent.Reason.PLUGIN); return null;
                 case "disconnect":
+                    if (!online) return null;
                     kick = String.valueOf(a[0]);
                     System.out.println(name + " is kicked: " + kick);
                     quit(this);
                     return null;
                 case "sendMessage":
                     if (a.length == 1 && a[0] instanceof String) {
+                        if (!online) return null;
                         messages.add((String) a[0]);
                         System.out.println("to " + name + ": " + a[0]);
                         return null;

@@ -79,8 +79,8 @@ public class Main extends Plugin {
         sql = new SqlConnection(
                 config.getString("storage.driver"),
                 config.getString("storage.host"),
-                config.getString("storage.username"),
                 config.getString("storage.database"),
+                config.getString("storage.username"),
                 config.getString("storage.password"));
         sql.connect();
         sqlConnection = sql.getConnection();

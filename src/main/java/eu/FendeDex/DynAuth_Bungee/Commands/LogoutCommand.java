@@ -30,7 +30,7 @@ public class LogoutCommand extends Command {
             if (Main.getInstance().getConnectedPlayers().contains(player)) {
 
                 /* ------------------------------- UPDATES THE CONNECTION -------------------------------*/
-                player.sendMessage(Main.getInstance().getConfig().getString("message.success_logout"));
+                player.sendMessage(Main.getInstance().getConfig().getString("messages.success_logout").replaceAll("&", "\u00a7"));
                 final String sendToServer = Main.getInstance().getConfig().getString("servers.login_server");
                 if (sendToServer != null && ProxyServer.getInstance().getServerInfo(sendToServer) != null)
                     player.connect(ProxyServer.getInstance().getServerInfo(sendToServer));

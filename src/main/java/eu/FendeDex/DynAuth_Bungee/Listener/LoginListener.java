@@ -31,6 +31,7 @@ public class LoginListener implements Listener {
 				player.sendMessage(Main.getInstance().getConfig().getString("messages.auto_login").replaceAll("&", "\u00a7"));
 				
 				new UserData(Main.getInstance().getConnection()).setStatus(player, 1);
+				Main.getInstance().getConnectedPlayers().add(player);
 				
 			}else
 			{
