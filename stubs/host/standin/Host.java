@@ -79,13 +79,17 @@ public class Host extends ProxyServer {
     /** Carries out one typed line; answers false for stop, which the caller then carries out. */
     public boolean command(String line) {
         final String[] words = line.trim().split(" ", 3);
-        switch (words[0]) {
-            case "join": join(words[1], words[2]); break;
-            case "chat": chat(players.get(words[1]), words[2]); break;
-            case "quit": quit(players.get(words[1])); break;
-            case "stop": return false;
-            default: System.out.println("Typed lines: join NAME IP | chat NAME TEXT | quit NAME | stop");
+        try {
+            switch (words[0]) {
+                case "join": join(words[1], words[2]); return true;
+                case "chat": chat(players.get(words[1]), words[2]); return true;
+                case "quit": quit(players.get(words[1])); return true;
+                case "stop": return false;
+            }
+        } catch (RuntimeException ex) {
+            // a name that is not online, or a word missing
         }
+        System.out.println("Typed lines: join NAME IP | chat NAME TEXT | quit NAME | stop");
         return true;
     }
 
