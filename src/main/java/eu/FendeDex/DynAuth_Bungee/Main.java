@@ -15,13 +15,16 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.SneakyThrows;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.api.plugin.PluginManager;
+import net.md_5.bungee.api.scheduler.ScheduledTask;
 import net.md_5.bungee.config.Configuration;
 
 /**
@@ -39,8 +42,9 @@ public class Main extends Plugin {
     private static File configFile;
 
     private List<ProxiedPlayer> connectedPlayers;
-    private HashMap<ProxiedPlayer, Integer> authPhase;
-    private HashMap<ProxiedPlayer, Integer> authTimeout;
+    private Map<ProxiedPlayer, Integer> authPhase;
+    private Map<ProxiedPlayer, Integer> authTimeout;
+    private Map<ProxiedPlayer, ScheduledTask> authTasks;
 
     private static SqlConnection sql;
     private static Connection sqlConnection;
@@ -97,6 +101,7 @@ public class Main extends Plugin {
     public void onDisable() {
         final ConfigurationUtils configUtils = new ConfigurationUtils(instance);
         configUtils.saveConfig();
+        sql.disconnect();
     }
 
     /**
@@ -110,9 +115,10 @@ public class Main extends Plugin {
         registerEvents();
         /* server commands */
         registerCommands();
-        authPhase = new HashMap<>();
-        authTimeout = new HashMap<>();
-        connectedPlayers = new ArrayList<>();
+        authPhase = new ConcurrentHashMap<>();
+        authTimeout = new ConcurrentHashMap<>();
+        authTasks = new ConcurrentHashMap<>();
+        connectedPlayers = Collections.synchronizedList(new ArrayList<>());
     }
 
     /**
@@ -168,12 +174,22 @@ public class Main extends Plugin {
      *         1 = Registration
      *         2 = Login
      */
-    public HashMap<ProxiedPlayer, Integer> getAuthPhase() { return authPhase; }
+    public Map<ProxiedPlayer, Integer> getAuthPhase() { return authPhase; }
 
     /**
      * @return The timeout a player has before it's cancelled
      */
-    public HashMap<ProxiedPlayer, Integer> getAuthTimeout() { return authTimeout; }
+    public Map<ProxiedPlayer, Integer> getAuthTimeout() { return authTimeout; }
+
+    /**
+     * Cancels the reminder task a player had and keeps its new one
+     * @param player The player
+     * @param task Its new reminder task, or null when it has none
+     */
+    public void setAuthTask(ProxiedPlayer player, ScheduledTask task) {
+        final ScheduledTask old = task == null ? authTasks.remove(player) : authTasks.put(player, task);
+        if (old != null) old.cancel();
+    }
 
     /**
      * @return A list of the players that have been authenticated

@@ -9,7 +9,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -18,13 +20,17 @@ import net.md_5.bungee.api.event.ServerConnectEvent;
 import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import standin.Host;
 import standin.Host.Player;
 import standin.Scheduler;
 import standin.UpdateApi;
 
 /** The plug-in's jobs, run as the stand-in host loads the built jar, against the MariaDB of the README. */
+@TestMethodOrder(OrderAnnotation.class)
 class SecurityTest {
 
     static final File CONFIG = new File("target/host/plugins/Security/config.yml");
@@ -80,7 +86,18 @@ class SecurityTest {
         return player;
     }
 
-    /** Runs the newest task's periods and checks the reminder, then the kick at the 10th. */
+    /** Whether the plug-in still holds the player among its connected players or on its authentication phase. */
+    static boolean held(Player player) throws Exception {
+        final Object main = HOST.getPluginManager().getPlugin("Security");
+        for (String collection : new String[] {"getConnectedPlayers", "getAuthPhase", "getAuthTimeout"}) {
+            final Object players = main.getClass().getMethod(collection).invoke(main);
+            if (players instanceof List ? ((List<?>) players).contains(player.proxy) : ((Map<?, ?>) players).containsKey(player.proxy))
+                return true;
+        }
+        return false;
+    }
+
+    /** Runs the newest task's periods and checks the reminder, then the kick at the 10th, which ends the task. */
     static void remindedThenKicked(Player player, String reminder, String timeout) {
         final Scheduler.Task task = lastTask();
         for (int i = 0; i < 9; i++) task.run();
@@ -88,6 +105,7 @@ class SecurityTest {
         assertNull(player.kick);
         task.run();
         assertEquals(message(timeout, player), player.kick);
+        assertFalse(HOST.scheduler.tasks.contains(task));
     }
 
     @Test
@@ -145,6 +163,7 @@ class SecurityTest {
     void loginChecksThePasswordAndSendsThePlayerOn() throws Exception {
         HOST.quit(registered("Carol", "127.0.0.7"));
         final Player player = HOST.join("Carol", "127.0.0.8");
+        final Scheduler.Task task = lastTask();
         HOST.chat(player, "/login wrong");
         assertEquals(message("wrong_password", player), last(player));
         HOST.chat(player, "/login");
@@ -153,22 +172,25 @@ class SecurityTest {
         assertEquals(message("success_login", player), last(player));
         assertEquals("lobby", player.server);
         assertEquals("127.0.0.8 1", row("Carol", "CONCAT_WS(' ', last_ip, online)"));
+        assertFalse(HOST.scheduler.tasks.contains(task));
         HOST.chat(player, "/login secret");
         assertEquals(message("already_logged", player), last(player));
     }
 
     @Test
     void logoutSendsThePlayerBackToTheLoginPhase() throws Exception {
+        final List<Scheduler.Task> others = new ArrayList<>(HOST.scheduler.tasks);
         final Player player = registered("Dave", "127.0.0.9");
+        // the registration's reminder task ended with it
+        assertTrue(others.containsAll(HOST.scheduler.tasks));
         HOST.chat(player, "/logout");
         assertEquals(message("success_logout", player), last(player));
         assertEquals("auth", player.server);
         assertEquals("0", row("Dave", "online"));
         assertFalse(HOST.chat(player, "hello"));
-        lastTask().run();
-        assertEquals(message("login", player), last(player));
         HOST.getPluginManager().dispatchCommand(player.proxy, "logout");
         assertEquals(message("already_logout", player), last(player));
+        remindedThenKicked(player, "login", "login_timeout");
     }
 
     @Test
@@ -207,14 +229,20 @@ class SecurityTest {
     }
 
     @Test
-    void disconnectStoresThePlayerOffline() throws Exception {
+    void disconnectStoresThePlayerOfflineAndForgetsIt() throws Exception {
         final Player player = registered("Heidi", "127.0.0.13");
         assertEquals("1", row("Heidi", "online"));
+        assertTrue(held(player));
         HOST.quit(player);
         assertEquals("0", row("Heidi", "online"));
+        assertFalse(held(player));
+        final Player newcomer = HOST.join("Ivan", "127.0.0.14");
+        HOST.quit(newcomer);
+        assertFalse(held(newcomer));
     }
 
     @Test
+    @Order(Integer.MAX_VALUE) // the plug-in is stopped for good
     void stopWritesTheLoadedConfigurationBack() throws Exception {
         Files.write(CONFIG.toPath(), "storage: {}\n".getBytes(StandardCharsets.UTF_8));
         HOST.stop();

@@ -35,6 +35,7 @@ public class LoginCommand extends Command {
                         player.sendMessage(Main.getInstance().getConfig().getString("messages.success_login").replaceAll("&", "\u00a7"));
                         new UserData(Main.getInstance().getConnection()).setStatus(player, 1);
                         Main.getInstance().getAuthPhase().remove(player);
+                        Main.getInstance().setAuthTask(player, null);
                         Main.getInstance().getConnectedPlayers().add(player);
                         new UserData(Main.getInstance().getConnection()).updateIP(player);
                         /* ----------------------------------------------------------------------------------------*/

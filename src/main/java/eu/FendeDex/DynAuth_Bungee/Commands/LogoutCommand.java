@@ -40,7 +40,7 @@ public class LogoutCommand extends Command {
                 Main.getInstance().getAuthTimeout().put(player, 0);
                 /* --------------------------------------------------------------------------------------*/
 
-                ProxyServer.getInstance().getScheduler().schedule(Main.getInstance(), new Runnable() {
+                Main.getInstance().setAuthTask(player, ProxyServer.getInstance().getScheduler().schedule(Main.getInstance(), new Runnable() {
                     @Override
                     public void run() {
                         if (Main.getInstance().getAuthPhase().containsKey(player) && Main.getInstance().getAuthPhase().get(player) == 2) {
@@ -51,7 +51,7 @@ public class LogoutCommand extends Command {
                             }
                         }
                     }
-                }, 0L, 5L, TimeUnit.SECONDS);
+                }, 0L, 5L, TimeUnit.SECONDS));
             } else
                 player.sendMessage(Main.getInstance().getConfig().getString("messages.already_logout").replaceAll("&", "\u00a7"));
         }

@@ -35,6 +35,7 @@ public class RegisterCommand extends Command {
                         new UserData(Main.getInstance().getConnection()).registerPlayer(player, new EncryptUtils().encryptMd5(args[0] + playerIP));
                         player.sendMessage(Main.getInstance().getConfig().getString("messages.success_register").replaceAll("&", "\u00a7"));
                         Main.getInstance().getAuthPhase().remove(player);
+                        Main.getInstance().setAuthTask(player, null);
                         Main.getInstance().getConnectedPlayers().add(player);
                         /* ----------------------------------------------------------------------------------------*/
 

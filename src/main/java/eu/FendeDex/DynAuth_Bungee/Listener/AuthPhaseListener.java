@@ -57,6 +57,10 @@ public class AuthPhaseListener implements Listener {
 		ProxiedPlayer player = e.getPlayer();
 		
 		new UserData(Main.getInstance().getConnection()).setStatus(player, 0);
+		Main.getInstance().setAuthTask(player, null);
+		Main.getInstance().getAuthPhase().remove(player);
+		Main.getInstance().getAuthTimeout().remove(player);
+		Main.getInstance().getConnectedPlayers().remove(player);
 	}
 
 }

@@ -39,7 +39,7 @@ public class LoginListener implements Listener {
 				Main.getInstance().getAuthPhase().put(player, 2);
 				Main.getInstance().getAuthTimeout().put(player, 0);
 				
-				ProxyServer.getInstance().getScheduler().schedule(Main.getInstance(), new Runnable() {
+				Main.getInstance().setAuthTask(player, ProxyServer.getInstance().getScheduler().schedule(Main.getInstance(), new Runnable() {
 					
 					@Override
 					public void run() {
@@ -62,7 +62,7 @@ public class LoginListener implements Listener {
 						}
 						
 					}
-				}, 0L, 5L, TimeUnit.SECONDS);
+				}, 0L, 5L, TimeUnit.SECONDS));
 			}
 			
 		}

@@ -23,7 +23,7 @@ public class RegisterListener implements Listener {
 			Main.getInstance().getAuthPhase().put(player, 1);
 			Main.getInstance().getAuthTimeout().put(player, 0);
 			
-			ProxyServer.getInstance().getScheduler().schedule(Main.getInstance(), new Runnable() {
+			Main.getInstance().setAuthTask(player, ProxyServer.getInstance().getScheduler().schedule(Main.getInstance(), new Runnable() {
 				
 				@Override
 				public void run() {
@@ -46,7 +46,7 @@ public class RegisterListener implements Listener {
 					}
 					
 				}
-			}, 0, 5, TimeUnit.SECONDS);
+			}, 0, 5, TimeUnit.SECONDS));
 			
 		}
 		

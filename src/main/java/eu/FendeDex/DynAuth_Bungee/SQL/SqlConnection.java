@@ -25,7 +25,7 @@ public class SqlConnection {
 			
 			try {
 				
-				connection = DriverManager.getConnection(urlbase + host + " " + "/"+ database + "?autoReconnect=true&useSSL=false", user, pass);
+				connection = DriverManager.getConnection(urlbase + host + "/"+ database + "?autoReconnect=true&useSSL=false", user, pass);
 				
 			} catch (SQLException e) {
 				e.printStackTrace();
@@ -104,7 +104,7 @@ public class SqlConnection {
 			return exist;
 			
 		} catch (Exception e) {
-			
+			e.printStackTrace();
 		}
 		
 		return false;
