@@ -56,7 +56,7 @@ public class Main extends Plugin {
         final SpigotUpdater spigotUpdater = new SpigotUpdater(this, 62037);
         try {
             if (spigotUpdater.checkForUpdates()) {
-                getLogger().info(new StringBuilder().append("An update was found! New version: ").append(spigotUpdater.getLatestVersion()).append(" download: ").append(spigotUpdater.getResourceURL()).toString());
+                getLogger().info("An update was found! New version: " + spigotUpdater.getLatestVersion() + " download: " + spigotUpdater.getResourceURL());
             }
         } catch (Exception ex) {
             getLogger().warning("Could not check for updates! Stacktrace:");
