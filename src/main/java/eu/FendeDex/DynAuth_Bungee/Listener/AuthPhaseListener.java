@@ -14,7 +14,7 @@ import net.md_5.bungee.event.EventHandler;
 public class AuthPhaseListener implements Listener {
 	
 	@EventHandler
-	public void onMove(ChatEvent e) {
+	public void onChat(ChatEvent e) {
 		
 		ProxiedPlayer player = (ProxiedPlayer) e.getSender();
 		
