@@ -89,7 +89,7 @@ public class Main extends Plugin {
         sql.connect();
         sqlConnection = sql.getConnection();
         if (!sql.checkTable(config.getString("storage.table_name"))) {
-            sql.createDB(config.getString("storage.table_name"));
+            sql.createTable(config.getString("storage.table_name"));
             sql.alterTable(config.getString("storage.table_name"));
         }
         /* ----------------------------------------------------------------------------------*/

@@ -64,7 +64,7 @@ public class SqlConnection {
 		
 	}
 	
-	public void createDB(String tableName) {
+	public void createTable(String tableName) {
 		
 		try {
 			
