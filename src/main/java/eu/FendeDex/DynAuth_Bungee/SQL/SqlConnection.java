@@ -68,7 +68,7 @@ public class SqlConnection {
 		
 		try {
 			
-			PreparedStatement rs = connection.prepareStatement(
+			PreparedStatement q = connection.prepareStatement(
 					"CREATE TABLE IF NOT EXISTS `"+tableName+"` (\r\n" + 
 					"  `id` int(11) NOT NULL,\r\n" + 
 					"  `playername` varchar(255) NOT NULL,\r\n" + 
@@ -82,8 +82,8 @@ public class SqlConnection {
 					") ENGINE=InnoDB DEFAULT CHARSET=latin1;");
 			
 			
-			rs.executeUpdate();
-			rs.close();
+			q.executeUpdate();
+			q.close();
 			
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -114,15 +114,15 @@ public class SqlConnection {
 		
 		try {
 			
-			PreparedStatement rs = connection.prepareStatement("ALTER TABLE `"+tableName+"` ADD PRIMARY KEY (`id`);");
+			PreparedStatement q = connection.prepareStatement("ALTER TABLE `"+tableName+"` ADD PRIMARY KEY (`id`);");
 			
-			rs.executeUpdate();
-			rs.close();
+			q.executeUpdate();
+			q.close();
 			
-			PreparedStatement rs2 = connection.prepareStatement("ALTER TABLE `"+tableName+"` MODIFY `id` int(11) NOT NULL AUTO_INCREMENT;");
+			PreparedStatement q2 = connection.prepareStatement("ALTER TABLE `"+tableName+"` MODIFY `id` int(11) NOT NULL AUTO_INCREMENT;");
 			
-			rs2.executeUpdate();
-			rs2.close();
+			q2.executeUpdate();
+			q2.close();
 			
 		} catch (SQLException e) {
 			

@@ -41,15 +41,15 @@ public class UserData {
 		
 		try {
 			
-			PreparedStatement rs = connection.prepareStatement("INSERT INTO `"+Main.getInstance().getConfig().getString("storage.table_name")+"` (playername, uuid, password, registration_ip, last_ip, online) VALUES (?, ?, ?, ?, ?, ?)");
-			rs.setString(1, player.getName());
-			rs.setString(2, player.getUniqueId().toString());
-			rs.setString(3, password);
-			rs.setString(4, player.getAddress().getAddress().getHostAddress());
-			rs.setString(5, player.getAddress().getAddress().getHostAddress());
-			rs.setInt(6, 1);
-			rs.executeUpdate();
-			rs.close();
+			PreparedStatement q = connection.prepareStatement("INSERT INTO `"+Main.getInstance().getConfig().getString("storage.table_name")+"` (playername, uuid, password, registration_ip, last_ip, online) VALUES (?, ?, ?, ?, ?, ?)");
+			q.setString(1, player.getName());
+			q.setString(2, player.getUniqueId().toString());
+			q.setString(3, password);
+			q.setString(4, player.getAddress().getAddress().getHostAddress());
+			q.setString(5, player.getAddress().getAddress().getHostAddress());
+			q.setInt(6, 1);
+			q.executeUpdate();
+			q.close();
 			
 			return;
 			
@@ -65,11 +65,11 @@ public class UserData {
 		
 		try {
 			
-			PreparedStatement rs = connection.prepareStatement("UPDATE `"+ Main.getInstance().getConfig().getString("storage.table_name") +"` SET online=? WHERE `playername` = ?");
-			rs.setInt(1, status);
-			rs.setString(2, player.getName());
-			rs.executeUpdate();
-			rs.close();
+			PreparedStatement q = connection.prepareStatement("UPDATE `"+ Main.getInstance().getConfig().getString("storage.table_name") +"` SET online=? WHERE `playername` = ?");
+			q.setInt(1, status);
+			q.setString(2, player.getName());
+			q.executeUpdate();
+			q.close();
 			
 			return;
 			
@@ -85,11 +85,11 @@ public class UserData {
 		
 		try {
 			
-			PreparedStatement rs = connection.prepareStatement("UPDATE `"+ Main.getInstance().getConfig().getString("storage.table_name") +"` SET last_ip=? WHERE `playername` = ?");
-			rs.setString(1, player.getAddress().getAddress().getHostAddress());
-			rs.setString(2, player.getName());
-			rs.executeUpdate();
-			rs.close();
+			PreparedStatement q = connection.prepareStatement("UPDATE `"+ Main.getInstance().getConfig().getString("storage.table_name") +"` SET last_ip=? WHERE `playername` = ?");
+			q.setString(1, player.getAddress().getAddress().getHostAddress());
+			q.setString(2, player.getName());
+			q.executeUpdate();
+			q.close();
 			
 			return;
 			
